@@ -1,0 +1,6 @@
+package com.drarator.rebuilt;
+
+/**
+ * Empty package-private class with no fields, methods or constructors.
+ */
+final class OldPlayerActivityRetired { }
