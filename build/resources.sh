@@ -44,8 +44,14 @@ for package in "${packages[@]}"; do
   cp "$target/r-all/$dir/R.java" "$target/generated-sources/r/$dir/"
 done
 
-if [ ! -f "$target/site.jks" ]; then
+if [ ! -f "$target/site-trust.jks" ]; then
+  rm -f "$target/site.jks"
   keytool -genkeypair -alias site -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
     -ext san=dns:localhost,ip:127.0.0.1 -keystore "$target/site.jks" -storepass drarator \
     -keypass drarator -storetype PKCS12 >/dev/null 2>&1
+  # The JVM that runs the app trusts the certificate through its javax.net.ssl.trustStore.
+  keytool -exportcert -alias site -keystore "$target/site.jks" -storepass drarator -file "$target/site.crt" >/dev/null 2>&1
+  rm -f "$target/site-trust.jks"
+  keytool -importcert -noprompt -alias site -file "$target/site.crt" -keystore "$target/site-trust.jks" \
+    -storepass drarator -storetype PKCS12 >/dev/null 2>&1
 fi

@@ -430,6 +430,7 @@ class NativeWatchView(private val host: MainActivity, private val exit: Runnable
         padding(state, 15, 12, 15, 12) ; state.textSize = 13f ; state.setTextColor(0xff666666.toInt())
         below.addView(state)
         below.addView(text("الفيديوهات المقترحة", 18f, 0xff191919.toInt()).apply { padding(this, 15, 12, 15, 13) })
+        suggestions.orientation = VERTICAL
         below.addView(suggestions)
 
         playerListener = object : Player.Listener {
