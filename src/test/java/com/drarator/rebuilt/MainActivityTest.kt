@@ -39,9 +39,7 @@ import org.robolectric.annotation.ConscryptMode
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class MainActivityTest {
     @After
-    fun tearDown() {
-        PlaybackCore.dispose()
-    }
+    fun tearDown() = Screens.closeAll()
 
     @Test
     fun homeListLoadsAndARowOpensTheWatchScreen() {

@@ -18,9 +18,11 @@ object Screens {
     const val CODING = "Qq3Rr4Ss5Tt"
     const val BROKEN = "Yy9Zz0Aa1Bb"
 
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
     fun launch(): ActivityController<MainActivity> {
         StandInSite.start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
         check(AppStart.idleUntil { controller.get().window.decorView.shows("الفيديوهات الرائجة") }) { "home list did not load" }
         return controller
     }
@@ -30,6 +32,13 @@ object Screens {
         val root = activity.window.decorView
         check(AppStart.idleUntil { root.shows(until) }) { "no '$until' in ${AppStart.texts(root)}" }
         return root
+    }
+
+    /** Closes what a test opened: the shared player and its screen counts live on between tests. */
+    fun closeAll() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+        PlaybackCore.dispose()
     }
 
     val player: ExoPlayer get() = PlaybackCore.peek()!!
