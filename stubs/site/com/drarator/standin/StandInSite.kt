@@ -1,7 +1,8 @@
 // Stand-in for the video service: an HTTPS server on loopback that serves, from videos.json, each
 // video's page (the JSON that the extractor stand-in in stubs/extractor reads), the trending list,
 // thumbnails and small media files. Routes of a stream in videos.json: media (the file), expiring
-// (403 for the links of a video's first lookup), error (an HTML error page), missing (404).
+// (403 for the links of a video's first lookup), error (an HTML error page), missing (404);
+// redirect/<file> sends the client to the file over plain http.
 package com.drarator.standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -65,6 +66,10 @@ object StandInSite {
             path == "/feed/trending" -> send(exchange, 200, "application/json",
                 JSONObject().put("relatedItems", items(data.getJSONArray("trending"))).toString().toByteArray())
             route == "error" -> send(exchange, 200, "text/html", "<html><body>Error 500</body></html>".toByteArray())
+            route == "redirect" -> {
+                exchange.responseHeaders.add("Location", "http://localhost:${exchange.localAddress.port}/media/${file.name}")
+                send(exchange, 302, "text/plain", ByteArray(0))
+            }
             route == "missing" || !file.isFile -> send(exchange, 404, "text/plain", "Not found".toByteArray())
             route == "expiring" && query == "n=1" -> send(exchange, 403, "text/plain", "Link expired".toByteArray())
             else -> send(exchange, 200, type(file.name), file.readBytes())
