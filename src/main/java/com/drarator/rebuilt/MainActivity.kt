@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Environment
 import android.text.TextUtils
@@ -55,9 +54,8 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         NewPipe.init(HttpDownloader())
         root = FrameLayout(this)
-        home = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL ; setBackgroundColor(Color.WHITE) }
-        home.addView(label("DRARATOR", 22f, 0xff191919.toInt()).apply { setTypeface(null, Typeface.BOLD) ; setPadding(dp(15), dp(12), dp(15), dp(8)) })
-        feedState = label("جارٍ تحميل الفيديوهات...", 13f, 0xff666666.toInt()).apply { setPadding(dp(15), dp(4), dp(15), dp(8)) }
+        home = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL ; setBackgroundColor(Color.WHITE) ; layoutDirection = View.LAYOUT_DIRECTION_RTL }
+        feedState = label("جارٍ تحميل الفيديوهات...", 13f, 0xff666666.toInt()).apply { setPadding(dp(15), dp(10), dp(15), dp(8)) }
         home.addView(feedState)
         rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         home.addView(ScrollView(this).apply { addView(rows) }, LinearLayout.LayoutParams(-1, 0, 1f))

@@ -2,6 +2,9 @@ package com.drarator.rebuilt
 
 import android.app.Notification
 import android.content.Context
+import androidx.media3.common.MediaItem
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.drarator.rebuilt.Screens.described
 import com.drarator.rebuilt.Screens.player
 import com.drarator.rebuilt.Screens.shows
@@ -68,9 +71,10 @@ class PlaybackServiceTest {
     fun onlyTheForegroundVideoSwitchesToAudio() {
         val controller = Screens.launch()
         Screens.watch(controller.get(), Screens.SEA)
-        PlaybackCore.setForegroundSource("Ee4Ff5Gg6Hh", androidx.media3.exoplayer.source.ProgressiveMediaSource
-            .Factory(androidx.media3.datasource.DefaultDataSource.Factory(controller.get()))
-            .createMediaSource(androidx.media3.common.MediaItem.fromUri("https://localhost/other.mp4")), "https://localhost/other.m4a")
+        val other = ProgressiveMediaSource.Factory(DefaultDataSource.Factory(controller.get()))
+            .createMediaSource(MediaItem.fromUri("https://localhost/other.mp4"))
+        // The player still plays the first video when another one becomes the foreground source.
+        PlaybackCore.setForegroundSource(Screens.KITCHEN, other, "https://localhost/other.m4a")
         PlaybackCore.setAudioOnlyBackground(true)
         assertTrue(playing().contains("/media/clip.mp4"))
     }
