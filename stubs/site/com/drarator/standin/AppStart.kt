@@ -1,5 +1,5 @@
-// The start of the app here, where Robolectric stands for the phone: it starts the stand-in site,
-// launches MainActivity as the launcher does, lets the home list load (and opens the video given by
+// The start of the app here, where Robolectric stands for the phone: it starts the stand-in site and
+// the MediaStore stand-in, launches MainActivity as the launcher does, lets the home list load (and opens the video given by
 // -Dvideo=ID), prints the texts on the screen and writes target/screen.png.
 package com.drarator.standin
 
@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @Test
     fun start() {
-        println("stand-in site: " + StandInSite.start())
+        println("stand-in site: " + host())
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         val root = activity.window.decorView
@@ -47,6 +47,13 @@ class AppStart {
     }
 
     companion object {
+        /** The phone's host part: starts the stand-in site, registers the MediaStore stand-in; returns the site's origin. */
+        @JvmStatic
+        fun host(): String {
+            Robolectric.buildContentProvider(StandInMediaStore::class.java).create("media")
+            return StandInSite.start()
+        }
+
         /** Runs the main looper with time until the condition holds or the time (ms) is up. */
         @JvmStatic
         fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean): Boolean {

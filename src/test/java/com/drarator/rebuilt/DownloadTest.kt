@@ -1,7 +1,5 @@
 package com.drarator.rebuilt
 
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.net.Uri
 import android.provider.MediaStore
 import com.drarator.rebuilt.Screens.text
@@ -15,9 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.fakes.FakeMediaProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowAlertDialog
@@ -25,23 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class DownloadTest {
-    /**
-     * Android's MediaStore keeps videos in Downloads; Robolectric's fake one takes a video only under
-     * DCIM, Movies or Pictures, so this one stores the row under a neutral type and passes on the rest.
-     */
-    class Downloads : ContentProvider() {
-        private val media = Robolectric.buildContentProvider(FakeMediaProvider::class.java).create("fake-media").get()
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?) =
-            media.insert(uri, ContentValues(values).apply { put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream") })
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-            media.query(uri, projection, selection, args, order)
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = media.update(uri, values, selection, args)
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = media.delete(uri, selection, args)
-        override fun getType(uri: Uri) = media.getType(uri)
-        override fun openFile(uri: Uri, mode: String) = media.openFile(uri, mode)
-    }
-
     @After
     fun tearDown() = Screens.closeAll()
 
@@ -49,7 +28,6 @@ class DownloadTest {
     // case runs in this one test.
     @Test
     fun downloadsWriteTheServedFileOrFailWithoutLeavingOne() {
-        Robolectric.buildContentProvider(Downloads::class.java).create("media")
         val activity = Screens.launch().get()
         val root = Screens.watch(activity, Screens.SEA)
         fun entry(): JSONObject = DownloadCatalog.entries(activity).first()

@@ -9,7 +9,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.drarator.rebuilt.Screens.all
 import com.drarator.standin.AppStart.Companion.idleUntil
-import com.drarator.standin.StandInSite
+import com.drarator.standin.AppStart
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,7 +33,7 @@ class PlayerActivityTest {
 
     @Test
     fun formatsAreListedAndTheChosenOnePlaysFromTheSamePosition() {
-        StandInSite.start()
+        AppStart.host()
         val controller = open(Screens.SEA)
         val activity = controller.get()
         val status = activity.findViewById<TextView>(R.id.playerStatus)

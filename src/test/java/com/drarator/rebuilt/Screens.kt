@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 import com.drarator.standin.AppStart
-import com.drarator.standin.StandInSite
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
@@ -21,7 +20,7 @@ object Screens {
     private val launched = mutableListOf<ActivityController<MainActivity>>()
 
     fun launch(): ActivityController<MainActivity> {
-        StandInSite.start()
+        AppStart.host()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
         check(AppStart.idleUntil { controller.get().window.decorView.shows("الفيديوهات الرائجة") }) { "home list did not load" }
         return controller
