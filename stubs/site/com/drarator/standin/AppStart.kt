@@ -1,6 +1,6 @@
 // The start of the app here, where Robolectric stands for the phone: it starts the stand-in site and
-// the MediaStore stand-in, launches MainActivity as the launcher does, lets the home list load (and opens the video given by
-// -Dvideo=ID), prints the texts on the screen and writes target/screen.png.
+// the MediaStore stand-in, launches MainActivity as the launcher does, lets the home list load (and
+// opens the video given by -Dvideo=ID), prints the texts on the screen and writes target/screen.png.
 package com.drarator.standin
 
 import android.content.Intent
