@@ -33,14 +33,14 @@ class HttpDownloader : Downloader() {
         }
 
         val initialConnection = connection(request.url())
+        try {
             val payload = request.dataToSend()
             // The body is written before responseCode is read. An empty or null payload sends no
             // body.
             if (payload?.isNotEmpty() == true) {
                 initialConnection.doOutput = true
                 initialConnection.outputStream.use { it.write(payload) }
-        }
-        try {
+            }
             val status = initialConnection.responseCode
             // 2xx and 3xx responses read inputStream, and everything else reads errorStream.
             // errorStream may be null, which gives an empty body.

@@ -117,7 +117,7 @@ class MainActivity : Activity() {
                         try {
                             val connection = URL(url).openConnection() as HttpURLConnection
                             connection.connectTimeout = 6000 ; connection.readTimeout = 6000
-                            val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) } ; connection.disconnect()
+                            val bitmap = try { connection.inputStream.use { BitmapFactory.decodeStream(it) } } finally { connection.disconnect() }
                             runOnUiThread { if (!isDestroyed) image.setImageBitmap(bitmap) }
                         } catch (_: Exception) {}
                     }

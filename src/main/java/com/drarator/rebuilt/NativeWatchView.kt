@@ -602,7 +602,7 @@ class NativeWatchView(private val host: MainActivity, private val exit: Runnable
                         try {
                             val connection = URL(url).openConnection() as HttpURLConnection
                             connection.connectTimeout = 6000 ; connection.readTimeout = 6000
-                            val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) } ; connection.disconnect()
+                            val bitmap = try { connection.inputStream.use { BitmapFactory.decodeStream(it) } } finally { connection.disconnect() }
                             host.runOnUiThread { if (!shutdown) setImageBitmap(bitmap) }
                         } catch (_: Exception) {}
                     }
@@ -1103,8 +1103,9 @@ class NativeWatchView(private val host: MainActivity, private val exit: Runnable
         }
         videoId = id ; videoTitle = title
         heading.text = title ; creator.text = channel
-        // Invalidates callbacks still pending from before the reconnect.
-        ticket++
+        // Invalidates callbacks still pending from before the reconnect; a refresh they drop is
+        // no longer in flight.
+        ticket++ ; recoveryInFlight = false
         spinner.visibility = View.GONE
         state.text = "تم استعادة جلسة التشغيل في الخلفية"
         if (player.playbackState == Player.STATE_IDLE && player.playerError == null) player.prepare()

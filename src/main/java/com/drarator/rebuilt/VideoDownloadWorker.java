@@ -101,7 +101,7 @@ public final class VideoDownloadWorker extends Worker {
         try {
             // Promote before opening any long-lived network/FS resource.
             setForegroundAsync(foreground(title, -1)).get(10, TimeUnit.SECONDS);
-            if (isStopped()) return Result.failure();
+            if (isStopped()) throw new InterruptedException("أُلغي التنزيل");
             ContentResolver resolver = context.getContentResolver();
 
             OutputStream output;

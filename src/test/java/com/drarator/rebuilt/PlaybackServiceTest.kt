@@ -5,10 +5,12 @@ import android.content.Context
 import androidx.media3.common.MediaItem
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import com.drarator.rebuilt.Screens.all
 import com.drarator.rebuilt.Screens.described
 import com.drarator.rebuilt.Screens.player
 import com.drarator.rebuilt.Screens.shows
 import com.drarator.standin.AppStart.Companion.idleUntil
+import com.drarator.standin.StandInSite
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +67,22 @@ class PlaybackServiceTest {
         root.described("إغلاق المشغّل").performClick()
         service.destroy()
         assertNull(PlaybackCore.peek())
+    }
+
+    @Test
+    fun aReconnectDuringARefreshLeavesLaterRefreshesFree() {
+        val root = Screens.watch(Screens.launch().get(), Screens.SEA)
+        val watch = root.all().filterIsInstance<NativeWatchView>().single()
+        val play = root.described("تشغيل أو إيقاف")
+        player.stop()
+        play.performClick()
+        // The refresh's lookup is still running when the same video reconnects.
+        watch.reconnectExisting(Screens.SEA, "رحلة إلى البحر", "قناة السفر")
+        assertTrue(idleUntil { player.isPlaying })
+        val lookups = StandInSite.lookups(Screens.SEA)
+        player.stop()
+        play.performClick()
+        assertTrue(idleUntil { StandInSite.lookups(Screens.SEA) > lookups })
     }
 
     @Test
