@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.source.MediaSource
 
 object PlaybackCore {
     private var instance: ExoPlayer? = null
-    private var foregroundSource: androidx.media3.exoplayer.source.MediaSource? = null
+    private var foregroundSource: MediaSource? = null
     private var foregroundVideoId: String = ""
     private var backgroundAudioUrl: String? = null
     private var audioStreamActive = false
@@ -35,7 +35,7 @@ object PlaybackCore {
     @Synchronized
     fun setForegroundSource(
         id: String,
-        source: androidx.media3.exoplayer.source.MediaSource,
+        source: MediaSource,
         audioOnlyUrl: String?
     ) {
         foregroundVideoId = id
