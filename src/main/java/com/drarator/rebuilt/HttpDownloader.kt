@@ -10,20 +10,20 @@ class HttpDownloader : Downloader() {
     override fun execute(request: Request): Response {
         // Every attempt gets the same defaults, and the request's own headers are applied last.
         fun connection(url: String): HttpURLConnection {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.connectTimeout = 18_000
-        connection.readTimeout = 25_000
-        connection.instanceFollowRedirects = true
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.connectTimeout = 18_000
+            connection.readTimeout = 25_000
+            connection.instanceFollowRedirects = true
             connection.requestMethod = request.httpMethod()
-        connection.setRequestProperty(
-            "User-Agent",
-            "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36"
-        )
+            connection.setRequestProperty(
+                "User-Agent",
+                "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36"
+            )
             // Keep responses identity-encoded.
             connection.setRequestProperty("Accept-Encoding", "identity")
-        request.localization()?.localizationCode?.takeIf { it.isNotBlank() }?.let {
-            connection.setRequestProperty("Accept-Language", it)
-        }
+            request.localization()?.localizationCode?.takeIf { it.isNotBlank() }?.let {
+                connection.setRequestProperty("Accept-Language", it)
+            }
             // setRequestProperty replaces earlier values, so a request header overrides a default,
             // and only the last value of a multi-value header is sent.
             request.headers()?.forEach { (name, values) ->
