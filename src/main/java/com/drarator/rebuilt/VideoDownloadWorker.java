@@ -217,8 +217,7 @@ public final class VideoDownloadWorker extends Worker {
                     .putString("uri", outUri.toString())
                     .putLong("bytes", written)
                     .build();
-            String finishedUri = outUri.toString();
-            DownloadCatalog.update(context, requestId, "done", finishedUri, null);
+            DownloadCatalog.update(context, requestId, "done", outUri.toString(), null);
             return Result.success(result);
         } catch (Exception error) {
             failure = error;
