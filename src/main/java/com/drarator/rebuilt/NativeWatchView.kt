@@ -514,8 +514,8 @@ class NativeWatchView(private val host: MainActivity, private val exit: Runnable
         gravity = Gravity.CENTER_VERTICAL
     }
 
-    private fun padding(v: View, a: Int, b: Int, c: Int, d: Int) {
-        v.setPadding(dp(a), dp(b), dp(c), dp(d))
+    private fun padding(view: View, left: Int, top: Int, right: Int, bottom: Int) {
+        view.setPadding(dp(left), dp(top), dp(right), dp(bottom))
     }
 
     fun openVideo(id: String, title: String, channel: String, startPaused: Boolean = false) {
@@ -636,7 +636,7 @@ class NativeWatchView(private val host: MainActivity, private val exit: Runnable
         info.dashMpdUrl?.takeIf { it.isNotBlank() && it.startsWith("https://") }?.let {
             result += Source("تلقائي · DASH", it, mime = MimeTypes.APPLICATION_MPD)
         }
-        val bestAudios = info.audioStreams.filter { it.isUrl && it.content.startsWith("https://") }
+        val audios = info.audioStreams.filter { it.isUrl && it.content.startsWith("https://") }
         val videoOnly = info.videoOnlyStreams.filter { it.isUrl && it.content.startsWith("https://") }
             .sortedByDescending { it.height }
         // Video-only streams are paired with the best audio of the same container, or any audio otherwise.
@@ -644,9 +644,9 @@ class NativeWatchView(private val host: MainActivity, private val exit: Runnable
             val webmVideo = video.format?.name.orEmpty().contains("WEBM")
             // Container match is by "WEBM" in the format name, so a WebM video prefers WebM audio
             // and any other format prefers non-WebM audio, choosing the highest average bitrate.
-            val audio = bestAudios.filter { stream -> stream.format?.name.orEmpty().contains("WEBM") == webmVideo }
+            val audio = audios.filter { stream -> stream.format?.name.orEmpty().contains("WEBM") == webmVideo }
                 .maxByOrNull { stream -> stream.averageBitrate }
-                ?: bestAudios.maxByOrNull { stream -> stream.averageBitrate }
+                ?: audios.maxByOrNull { stream -> stream.averageBitrate }
             // A video-only stream is dropped when no audio stream exists at all.
             if (audio != null) result += Source("${video.resolution} · فيديو + صوت", video.content, audio.content)
         }
@@ -1093,8 +1093,7 @@ class NativeWatchView(private val host: MainActivity, private val exit: Runnable
      */
     fun reconnectExisting(id: String, title: String, channel: String) {
         if (shutdown || player.currentMediaItem == null) return
-        val hasForegroundSurface = PlaybackCore.hasForegroundSource(id)
-        if (!hasForegroundSurface) {
+        if (!PlaybackCore.hasForegroundSource(id)) {
             val position = player.currentPosition.coerceAtLeast(0L)
             val wasPlaying = player.playWhenReady
             if (position > 0L) host.getSharedPreferences("DRARATOR_ONLY", Context.MODE_PRIVATE).edit().putLong("resume_$id", position).apply()
@@ -1120,8 +1119,8 @@ class NativeWatchView(private val host: MainActivity, private val exit: Runnable
      * (0.28) becomes 42:100.
      */
     private fun pipRatio(): Rational {
-        val rational = videoWidth.toFloat() / videoHeight.coerceAtLeast(1)
-        return when { rational > 2.39f -> Rational(239, 100) ; rational < 0.42f -> Rational(42, 100) ; else -> Rational(videoWidth.coerceAtLeast(1), videoHeight.coerceAtLeast(1)) }
+        val ratio = videoWidth.toFloat() / videoHeight.coerceAtLeast(1)
+        return when { ratio > 2.39f -> Rational(239, 100) ; ratio < 0.42f -> Rational(42, 100) ; else -> Rational(videoWidth.coerceAtLeast(1), videoHeight.coerceAtLeast(1)) }
     }
     private fun updatePiPParameters() {
         if (shutdown || player.currentMediaItem == null) return
